@@ -135,15 +135,15 @@ public class MailData implements SppMailData {
     }
     
     /**
-     * Produces one CRLF-terminated line with no opening quote before DATA, e.g.
-     * DATA","name","a@b","Hi","Email","","3"\r\n. Values are inserted without escaping.
+     * Produces one CRLF-terminated line of quoted fields, e.g.
+     * "DATA","name","a@b","Hi","Email","","3"\r\n. Values are inserted without escaping.
      */
     @Override
     public String getSppDataFormat() {
         
         // 書式　{ "DATA","差出人","メールアドレス", "件名", "Email(SMS)","受信アカウント", "件数" }
         StringBuffer sb = new StringBuffer();
-        sb.append("DATA\",\"");
+        sb.append("\"DATA\",\"");
         // Each text field is cut to a fixed number of chars: name 24, address 255, subject 50,
         // account 24. A null value becomes "".
         String _fromName = cutSppData(fromName, MAX_LEN_FROM_NAME);
