@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import jp.galmerio.oshiraseshare.spp.SPPConnectManager;
@@ -37,8 +39,21 @@ public class SppLinkTest {
         pref = new InfoSharePreference(context());
     }
 
+    private final List<ServiceController<InfoShareService>> services = new ArrayList<>();
+
+    /** Ends every service that a test started, so that no thread of its link stays behind. */
+    @After
+    public void tearDown() {
+        for (ServiceController<InfoShareService> sc : services) sc.destroy();
+    }
+
     private ServiceController<InfoShareService> startService() {
-        return Robolectric.buildService(InfoShareService.class).create().startCommand(0, 1);
+        return started(Robolectric.buildService(InfoShareService.class).create().startCommand(0, 1));
+    }
+
+    private ServiceController<InfoShareService> started(ServiceController<InfoShareService> sc) {
+        services.add(sc);
+        return sc;
     }
 
     private SPPConnectManager link(InfoShareService service) {
@@ -88,7 +103,7 @@ public class SppLinkTest {
         clientSocket(device).close();
         InfoShareActivity activity = Robolectric.buildActivity(InfoShareActivity.class).setup().get();
         Intent serviceStart = shadowOf(activity).getNextStartedService();
-        ServiceController<InfoShareService> sc = Robolectric.buildService(InfoShareService.class, serviceStart).create();
+        ServiceController<InfoShareService> sc = started(Robolectric.buildService(InfoShareService.class, serviceStart).create());
 
         shadowOf(activity).clickMenuItem(R.id.connect_scan);
         Intent list = shadowOf(activity).getNextStartedActivity();
@@ -139,8 +154,8 @@ public class SppLinkTest {
         BluetoothServerSocket server = ReflectionHelpers.getField(acceptThread, "mmServerSocket");
 
         BluetoothSocket socket = shadowOf(server).deviceConnected(device);
-        waitUntil(() -> link(sc.get()).getState() == SPPConnectManager.STATE_CONNECTED);
-        assertEquals(ADDRESS, pref.getAddress());
+        waitUntil(() -> ADDRESS.equals(pref.getAddress()));
+        assertEquals(SPPConnectManager.STATE_CONNECTED, link(sc.get()).getState());
         assertEquals("HONEYBEELINK_VER100_READY?", received(socket));
     }
 
@@ -164,8 +179,8 @@ public class SppLinkTest {
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        waitUntil(() -> link(sc.get()).getState() == SPPConnectManager.STATE_CONNECTED);
-        assertEquals(ADDRESS, pref.getAddress());
+        waitUntil(() -> ADDRESS.equals(pref.getAddress()));
+        assertEquals(SPPConnectManager.STATE_CONNECTED, link(sc.get()).getState());
     }
 
     @Test
@@ -173,9 +188,12 @@ public class SppLinkTest {
         BluetoothSocket socket = clientSocket(device);
         ServiceController<InfoShareService> sc = connectAndAsk(socket);
         SPPConnectManager link = link(sc.get());
+        Thread connected = ReflectionHelpers.getField(link, "mConnectedThread");
+        assertTrue(connected.isAlive());
+        services.remove(sc);
         sc.destroy();
         assertEquals(SPPConnectManager.STATE_NONE, link.getState());
-        waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getName().startsWith("SPP") && t.isAlive()));
+        connected.join(2000);
+        assertFalse(connected.isAlive());
     }
 }
