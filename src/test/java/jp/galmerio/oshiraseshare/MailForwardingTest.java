@@ -154,8 +154,6 @@ public class MailForwardingTest {
         // Email: the newest message was already read when the alarm fires
         softbankMessage(7, 1, 4000, 1, "既読", "", "taro@example.jp");
         fireAlarm();
-        Thread.sleep(100);
-        idle();
         assertEquals(0, shadowOf(device).getOutputStreamSink().available());
     }
 

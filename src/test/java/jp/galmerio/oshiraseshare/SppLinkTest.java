@@ -128,8 +128,8 @@ public class SppLinkTest {
         BluetoothSocket socket = clientSocket(device);
         ServiceController<InfoShareService> sc = connectAndAsk(socket);
         answer(socket, "+HONEYBEELINK_NG");
-        Thread.sleep(200);
-        idle();
+        // the answer has been read once the handshake's 10 s timer is cancelled
+        waitUntil(() -> ReflectionHelpers.getField(sc.get(), "mTimer") == null);
         assertNull(shadowOf(sc.get()).getLastForegroundNotification());
         assertNull(lastPairBroadcast());
     }
