@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
@@ -37,12 +36,10 @@ import java.util.List;
 public class ScreensTest {
     private static final String ADDRESS = "00:11:22:33:44:55";
     private InfoSharePreference pref;
-    private Application app;
 
     @Before
     public void setUp() {
-        app = (Application) context();
-        pref = new InfoSharePreference(app);
+        pref = new InfoSharePreference(context());
     }
 
     /** A returning user: a device saved, the splash already seen. */
@@ -83,18 +80,6 @@ public class ScreensTest {
         list.performItemClick(null, index, index);
         idle();
         return (CheckBoxPreference) activity.getPreferenceScreen().getPreference(index);
-    }
-
-    private static Intent lastBroadcast(String action) {
-        List<Intent> sent = shadowOf(app()).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            if (action.equals(sent.get(i).getAction())) return sent.get(i);
-        }
-        return null;
-    }
-
-    private static Application app() {
-        return (Application) context();
     }
 
     @Test
@@ -194,7 +179,7 @@ public class ScreensTest {
         idle();
         assertTrue(adapter.isEnabled());
 
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+        app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_ON));
         idle();
         AlertDialog wait = latestDialog();
@@ -202,7 +187,7 @@ public class ScreensTest {
         assertTrue(wait.isShowing());
         assertEquals(activity.getString(R.string.btset_on_task_message), shadowOf(wait).getMessage().toString());
 
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+        app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         idle();
         assertFalse(wait.isShowing());
@@ -263,7 +248,7 @@ public class ScreensTest {
         assertEquals(48, newList.getLayoutParams().height);
         assertEquals(96, pairedList.getLayoutParams().height);
 
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         idle();
         assertEquals(activity.getString(R.string.select_device), activity.getTitle().toString());
 
@@ -281,7 +266,7 @@ public class ScreensTest {
         DeviceListActivity activity = c.get();
         assertEquals(List.of(activity.getString(R.string.none_paired)), rows(activity, R.id.paired_devices));
         activity.findViewById(R.id.button_scan).performClick();
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         idle();
         assertEquals(List.of(activity.getString(R.string.none_found)), rows(activity, R.id.new_devices));
     }
@@ -337,7 +322,7 @@ public class ScreensTest {
         serviceRunning();
         assertFalse(tap(activity, 0).isChecked());
         assertEquals(InfoShareService.class.getName(),
-                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+                shadowOf(app()).getNextStoppedService().getComponent().getClassName());
         assertFalse(pref.getAppStartCheck());
 
         String[] names = {"Email", "SMS", "Gmail"};
@@ -364,7 +349,7 @@ public class ScreensTest {
         Intent init = shadowOf(main).getNextStartedActivity();
         shadowOf(main).receiveResult(init, Activity.RESULT_OK,
                 new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, ADDRESS));
-        app.sendBroadcast(new Intent(InfoShareActivity.ACTOIN_PAIR_DEVICE_CHANGED).putExtra("connected", true));
+        app().sendBroadcast(new Intent(InfoShareActivity.ACTOIN_PAIR_DEVICE_CHANGED).putExtra("connected", true));
         idle();
         assertEquals("Notice" + main.getString(R.string.msg_device_paired_success), ShadowToast.getTextOfLatestToast());
         assertEquals(ADDRESS, pref.getAddress());
@@ -373,27 +358,27 @@ public class ScreensTest {
     @Test
     public void bluetoothStateReceiverStartsAndStopsTheService() {
         pref.setAppStartCheck(false);
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+        app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         idle();
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app()).getNextStartedService());
 
         pref.setAppStartCheck(true);
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+        app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         idle();
         assertEquals(InfoShareService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
+                shadowOf(app()).getNextStartedService().getComponent().getClassName());
 
-        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+        app().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
         idle();
-        assertNotNull(shadowOf(app).getNextStartedService());
+        assertNotNull(shadowOf(app()).getNextStartedService());
 
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+        app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         idle();
         assertEquals(InfoShareService.class.getName(),
-                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+                shadowOf(app()).getNextStoppedService().getComponent().getClassName());
     }
 }

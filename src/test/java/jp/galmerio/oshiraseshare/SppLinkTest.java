@@ -4,7 +4,6 @@ import static jp.galmerio.oshiraseshare.Phone.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
@@ -60,12 +59,8 @@ public class SppLinkTest {
         return ReflectionHelpers.getField(service, "mSPPConnectManager");
     }
 
-    private Intent lastPairBroadcast() {
-        List<Intent> sent = shadowOf((Application) context()).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            if (InfoShareActivity.ACTOIN_PAIR_DEVICE_CHANGED.equals(sent.get(i).getAction())) return sent.get(i);
-        }
-        return null;
+    private static Intent lastPairBroadcast() {
+        return lastBroadcast(InfoShareActivity.ACTOIN_PAIR_DEVICE_CHANGED);
     }
 
     /** Starts the service with the saved device and answers the handshake's question. */

@@ -11,7 +11,6 @@ import android.os.Message;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.UUID;
 
 import jp.galmerio.oshiraseshare.InfoShareService;
@@ -283,25 +282,18 @@ public class SPPConnectManager {
      */
     private class ConnectedThread extends Thread {
         private final BluetoothSocket mmSocket;
-        private InputStream mmInStream;
-        private OutputStream mmOutStream;
 
         ConnectedThread(BluetoothSocket socket) {
             super("SPPConnectedThread");
             mmSocket = socket;
-            try {
-                mmInStream = socket.getInputStream();
-                mmOutStream = socket.getOutputStream();
-            } catch (IOException e) {
-                LogManager.errorLog("SPPConnectManager stream failed", e);
-            }
         }
 
         public void run() {
             byte[] buffer = new byte[1024];
             try {
+                InputStream in = mmSocket.getInputStream();
                 while (true) {
-                    int bytes = mmInStream.read(buffer);
+                    int bytes = in.read(buffer);
                     if (bytes < 0) {
                         break;
                     }
@@ -316,7 +308,7 @@ public class SPPConnectManager {
 
         void write(byte[] buffer) {
             try {
-                mmOutStream.write(buffer);
+                mmSocket.getOutputStream().write(buffer);
                 mHandler.obtainMessage(InfoShareService.MESSAGE_WRITE, -1, -1, buffer).sendToTarget();
             } catch (IOException e) {
                 LogManager.errorLog("SPPConnectManager write failed", e);
