@@ -28,7 +28,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Phone.bluetoothOn();
-        Context context = Phone.context();
+        Context context = Phone.app();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

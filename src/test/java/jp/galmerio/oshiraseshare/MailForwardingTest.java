@@ -13,7 +13,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,21 +48,21 @@ public class MailForwardingTest {
                 "com.android.email.provider", "com.android.contacts"}) {
             Robolectric.setupContentProvider(OtherAppsProvider.class, authority);
         }
-        shadowOf(AccountManager.get(context())).addAccount(new Account("user@gmail.com", "com.google"));
+        shadowOf(AccountManager.get(app())).addAccount(new Account("user@gmail.com", "com.google"));
         insert(GMAIL_INBOX, "numUnreadConversations", 2, "numConversations", 10);
 
         bluetoothOn();
         BluetoothDevice paired = bond("00:11:22:33:44:55", "Notice")[0];
-        InfoSharePreference pref = new InfoSharePreference(context());
+        InfoSharePreference pref = new InfoSharePreference(app());
         pref.setAddress(paired.getAddress());
         pref.setChkGmail(true);
         device = clientSocket(paired);
         service = Robolectric.buildService(InfoShareService.class).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idleFor(Duration.ofSeconds(3));
         assertEquals("HONEYBEELINK_VER100_READY?", received(device));
         answer(device, "+HONEYBEELINK_OK");
         waitUntil(() -> shadowOf(service.get()).getLastForegroundNotification() != null);
-        alarms = shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE));
+        alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
     }
 
     @After
@@ -76,7 +75,7 @@ public class MailForwardingTest {
         for (int i = 0; i < columnsAndValues.length; i += 2) {
             values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
         }
-        return context().getContentResolver().insert(uri, values);
+        return app().getContentResolver().insert(uri, values);
     }
 
     /** SoftBank mail receives a message (type 1 Email, 2 SMS) from address. */
@@ -120,7 +119,7 @@ public class MailForwardingTest {
         ContentValues counts = new ContentValues();
         counts.put("numUnreadConversations", 5);
         counts.put("numConversations", 12);
-        context().getContentResolver().update(GMAIL_INBOX, counts, null, null);
+        app().getContentResolver().update(GMAIL_INBOX, counts, null, null);
         idle();
         fireAlarm();
         assertEquals("\"DATA\",\"\",\"\",\"\",\"Gmail\",\"\",\"3\"\r\n", received(device));
@@ -129,7 +128,7 @@ public class MailForwardingTest {
     @Test
     public void pcMailWatcherArmsTheTimerAndSendsThePCmailLine() throws Exception {
         SPPConnectManager link = ReflectionHelpers.getField(service.get(), "mSPPConnectManager");
-        PCmailShare share = new PCmailShare(context(), link);
+        PCmailShare share = new PCmailShare(app(), link);
         share.start();
         insert(Uri.parse("content://com.android.email.provider/account"), "_id", 1, "displayName", "会社",
                 "emailAddress", "me@example.com");
@@ -148,7 +147,7 @@ public class MailForwardingTest {
         // Gmail: unread grew but the total did not
         ContentValues counts = new ContentValues();
         counts.put("numUnreadConversations", 3);
-        context().getContentResolver().update(GMAIL_INBOX, counts, null, null);
+        app().getContentResolver().update(GMAIL_INBOX, counts, null, null);
         idle();
         assertNull(alarms.peekNextScheduledAlarm());
         // Email: the newest message was already read when the alarm fires
@@ -161,7 +160,7 @@ public class MailForwardingTest {
     public void uncheckingABoxStopsItsWatcherAndCancelsItsPendingSend() throws Exception {
         softbankMessage(8, 1, 5000, 0, "件名", "", "taro@example.jp");
         assertNotNull(alarms.peekNextScheduledAlarm());
-        context().sendBroadcast(new Intent(InfoShareActivity.ACTOIN_MAIL_CHECK_CHANGED)
+        app().sendBroadcast(new Intent(InfoShareActivity.ACTOIN_MAIL_CHECK_CHANGED)
                 .putExtra(InfoShareActivity.EXTRA_SHARE_MAIL, "Email")
                 .putExtra(InfoShareActivity.EXTRA_SHARE_STATE, false));
         idle();

@@ -39,7 +39,7 @@ public class ScreensTest {
 
     @Before
     public void setUp() {
-        pref = new InfoSharePreference(context());
+        pref = new InfoSharePreference(app());
     }
 
     /** A returning user: a device saved, the splash already seen. */
@@ -65,8 +65,8 @@ public class ScreensTest {
 
     private static void serviceRunning() {
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(context(), InfoShareService.class);
-        ActivityManager am = (ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE);
+        info.service = new ComponentName(app(), InfoShareService.class);
+        ActivityManager am = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).setServices(Collections.singletonList(info));
     }
 

@@ -35,7 +35,7 @@ public class SppLinkTest {
     public void setUp() {
         bluetoothOn();
         device = bond(ADDRESS, "Notice")[0];
-        pref = new InfoSharePreference(context());
+        pref = new InfoSharePreference(app());
     }
 
     private final List<ServiceController<InfoShareService>> services = new ArrayList<>();
@@ -68,9 +68,9 @@ public class SppLinkTest {
         pref.setAddress(ADDRESS);
         ServiceController<InfoShareService> sc = startService();
         assertEquals(SPPConnectManager.STATE_LISTEN, link(sc.get()).getState());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+        idleFor(Duration.ofMillis(2900));
         assertNotEquals(SPPConnectManager.STATE_CONNECTED, link(sc.get()).getState());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idleFor(Duration.ofMillis(100));
         waitUntil(() -> link(sc.get()).getState() == SPPConnectManager.STATE_CONNECTED);
         assertEquals("HONEYBEELINK_VER100_READY?", received(socket));
         return sc;
@@ -108,7 +108,7 @@ public class SppLinkTest {
         assertEquals(ADDRESS, pref.getAddress());
         assertEquals(previous, pref.getPreAddress());
 
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idleFor(Duration.ofSeconds(3));
         waitUntil(() -> lastPairBroadcast() != null);
         assertFalse(lastPairBroadcast().getBooleanExtra("connected", true));
         idle();
@@ -157,12 +157,12 @@ public class SppLinkTest {
     @Test
     public void deviceListChangedConnectsToTheNewlySavedAddress() throws Exception {
         ServiceController<InfoShareService> sc = startService();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        idleFor(Duration.ofSeconds(5));
         assertEquals(SPPConnectManager.STATE_LISTEN, link(sc.get()).getState());
 
         pref.setAddress(ADDRESS);
-        context().sendBroadcast(new Intent(InfoShareActivity.ACTOIN_DEVICE_LIST_CHANGED));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        app().sendBroadcast(new Intent(InfoShareActivity.ACTOIN_DEVICE_LIST_CHANGED));
+        idleFor(Duration.ofSeconds(3));
         waitUntil(() -> link(sc.get()).getState() == SPPConnectManager.STATE_CONNECTED);
         assertEquals("HONEYBEELINK_VER100_READY?", received(clientSocket(device)));
     }
@@ -170,10 +170,10 @@ public class SppLinkTest {
     @Test
     public void newBondWhileListeningConnectsToThatDeviceAndSavesIt() throws Exception {
         ServiceController<InfoShareService> sc = startService();
-        context().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+        app().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idleFor(Duration.ofSeconds(3));
         waitUntil(() -> ADDRESS.equals(pref.getAddress()));
         assertEquals(SPPConnectManager.STATE_CONNECTED, link(sc.get()).getState());
     }
