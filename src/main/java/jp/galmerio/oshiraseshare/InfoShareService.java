@@ -23,6 +23,7 @@ import java.util.TimerTask;
 import jp.galmerio.oshiraseshare.mail.receiver.EmailShare;
 import jp.galmerio.oshiraseshare.mail.receiver.GmailShare;
 import jp.galmerio.oshiraseshare.mail.receiver.MailShare;
+import jp.galmerio.oshiraseshare.mail.receiver.PCmailShare;
 import jp.galmerio.oshiraseshare.spp.SPPConnectManager;
 import jp.galmerio.oshiraseshare.util.LogManager;
 import jp.galmerio.oshiraseshare.util.TimerTaskManager;
@@ -78,6 +79,7 @@ public class InfoShareService extends Service {
 	private MailShare mEmailShare;
 	private MailShare mSmsShare;
 	private MailShare mGmailShare;
+	private MailShare mPCmailShare;
 
 	// 定数：通知センタアイコン
 	private static final int NOTIFICATION_SERVICE_NO = 1;
@@ -104,9 +106,11 @@ public class InfoShareService extends Service {
     public static final String ACTOIN_SEND_EMAIL_TIMER	= "jp.galmerio.oshiraseshare.action.SEND_EMAIL_TIMER";		/* Email転送キャンセルタイマ	*/
     public static final String ACTOIN_SEND_SMS_TIMER	= "jp.galmerio.oshiraseshare.action.SEND_SMS_TIMER";		/* SMS 転送キャンセルタイマ		*/
     public static final String ACTOIN_SEND_GMAIL_TIMER	= "jp.galmerio.oshiraseshare.action.SEND_GMAIL_TIMER";		/* gmail 転送キャンセルタイマ	*/
+    public static final String ACTOIN_SEND_PCMAIL_TIMER	= "jp.galmerio.oshiraseshare.action.SEND_PCMAIL_TIMER";		/* PCmail 転送キャンセルタイマ	*/
     private MailSendTimerReceiver mSendEmailTimerReceiver;
     private MailSendTimerReceiver mSendSMSTimerReceiver;
     private MailSendTimerReceiver mSendGmailTimerReceiver;
+    private MailSendTimerReceiver mSendPCmailTimerReceiver;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -146,6 +150,8 @@ public class InfoShareService extends Service {
 		if (mPref.getChkEmail()) {
 			mEmailShare = new EmailShare(getApplicationContext(), mSPPConnectManager, 1);
 			mEmailShare.start();
+			mPCmailShare = new PCmailShare(getApplicationContext(), mSPPConnectManager);
+			mPCmailShare.start();
 		}
 		if (mPref.getChkSms()) {
 			mSmsShare = new EmailShare(getApplicationContext(), mSPPConnectManager, 2);
@@ -171,6 +177,10 @@ public class InfoShareService extends Service {
 			if (mGmailShare != null) {
 				mGmailShare.stop();
 				mGmailShare = null;
+			}
+			if (mPCmailShare != null) {
+				mPCmailShare.stop();
+				mPCmailShare = null;
 			}
 			if (mSPPConnectManager != null) {
 				mSPPConnectManager.stop();
@@ -651,12 +661,20 @@ public class InfoShareService extends Service {
 						mEmailShare = new EmailShare(getApplicationContext(), mSPPConnectManager, 1);
 						mEmailShare.start();
 					}
+					if (mPCmailShare == null) {
+						mPCmailShare = new PCmailShare(getApplicationContext(), mSPPConnectManager);
+						mPCmailShare.start();
+					}
 				} else {
 					//転送OFF
 					//メール転送解除
 					if (mEmailShare != null) {
 						mEmailShare.stop();
 						mEmailShare = null;
+					}
+					if (mPCmailShare != null) {
+						mPCmailShare.stop();
+						mPCmailShare = null;
 					}
 				}
 			} else if (mail.equals("SMS")) {
@@ -786,6 +804,9 @@ public class InfoShareService extends Service {
             } else if (action.equals(ACTOIN_SEND_GMAIL_TIMER)) {
             	//SPP SEND コマンド発行
 				mGmailShare.send();
+            } else if (action.equals(ACTOIN_SEND_PCMAIL_TIMER)) {
+            	//SPP SEND コマンド発行
+				mPCmailShare.send();
            }
         }
     }
@@ -810,6 +831,11 @@ public class InfoShareService extends Service {
         IntentFilter filterTimeoutGmailSend = new IntentFilter();
         filterTimeoutGmailSend.addAction(ACTOIN_SEND_GMAIL_TIMER);
         registerReceiver(mSendGmailTimerReceiver, filterTimeoutGmailSend);
+
+        mSendPCmailTimerReceiver = new MailSendTimerReceiver();
+        IntentFilter filterTimeoutPCmailSend = new IntentFilter();
+        filterTimeoutPCmailSend.addAction(ACTOIN_SEND_PCMAIL_TIMER);
+        registerReceiver(mSendPCmailTimerReceiver, filterTimeoutPCmailSend);
     }
 
     /**
@@ -826,6 +852,9 @@ public class InfoShareService extends Service {
         }
         if (mSendGmailTimerReceiver != null) {
             unregisterReceiver(mSendGmailTimerReceiver);
+        }
+        if (mSendPCmailTimerReceiver != null) {
+            unregisterReceiver(mSendPCmailTimerReceiver);
         }
     }
 

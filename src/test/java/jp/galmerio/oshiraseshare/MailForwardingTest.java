@@ -22,14 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
 
 import jp.galmerio.oshiraseshare.mail.MailData;
-import jp.galmerio.oshiraseshare.mail.receiver.PCmailShare;
-import jp.galmerio.oshiraseshare.spp.SPPConnectManager;
 import standin.OtherAppsProvider;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +47,8 @@ public class MailForwardingTest {
         }
         shadowOf(AccountManager.get(app())).addAccount(new Account("user@gmail.com", "com.google"));
         insert(GMAIL_INBOX, "numUnreadConversations", 2, "numConversations", 10);
+        insert(Uri.parse("content://com.android.email.provider/account"), "_id", 1, "displayName", "会社",
+                "emailAddress", "me@example.com");
 
         bluetoothOn();
         BluetoothDevice paired = bond("00:11:22:33:44:55", "Notice")[0];
@@ -85,6 +84,14 @@ public class MailForwardingTest {
         insert(SOFTBANK_MESSAGE, "ref_id", id, "ref_folderId", -1, "ref_flagRead", read, "ref_msgType", type,
                 "ref_timeStamp", time, "ref_subject", subject, "ref_textContent", text);
         idle();
+    }
+
+    /** The Email app receives an unread message for its account, and the PC mail watcher arms its send. */
+    private void pcMail(long time, int armed) {
+        insert(Uri.parse("content://com.android.email.provider/message/"), "displayName", "鈴木",
+                "timeStamp", time, "subject", "見積", "flagRead", 0, "accountKey", 1,
+                "fromList", "suzuki@example.co.jp.other");
+        waitUntil(() -> alarms.getScheduledAlarms().size() == armed);
     }
 
     /** Fires the next send alarm as the phone does. */
@@ -126,20 +133,11 @@ public class MailForwardingTest {
     }
 
     @Test
-    public void pcMailWatcherArmsTheTimerAndSendsThePCmailLine() throws Exception {
-        SPPConnectManager link = ReflectionHelpers.getField(service.get(), "mSPPConnectManager");
-        PCmailShare share = new PCmailShare(app(), link);
-        share.start();
-        insert(Uri.parse("content://com.android.email.provider/account"), "_id", 1, "displayName", "会社",
-                "emailAddress", "me@example.com");
-        insert(Uri.parse("content://com.android.email.provider/message/"), "displayName", "鈴木",
-                "timeStamp", 3000, "subject", "見積", "flagRead", 0, "accountKey", 1,
-                "fromList", "suzuki@example.co.jp.other");
-        waitUntil(() -> alarms.peekNextScheduledAlarm() != null);
-        share.send();
+    public void newPCmailGoesToTheDeviceWithItsAccount() throws Exception {
+        pcMail(3000, 1);
+        fireAlarm();
         assertEquals("\"DATA\",\"鈴木\",\"suzuki@example.co.jp\",\"見積\",\"PCmail\",\"会社\",\"1\"\r\n",
                 received(device));
-        share.stop();
     }
 
     @Test
@@ -157,9 +155,9 @@ public class MailForwardingTest {
     }
 
     @Test
-    public void uncheckingABoxStopsItsWatcherAndCancelsItsPendingSend() throws Exception {
+    public void uncheckingABoxStopsItsWatchersAndCancelsTheirPendingSends() throws Exception {
         softbankMessage(8, 1, 5000, 0, "件名", "", "taro@example.jp");
-        assertNotNull(alarms.peekNextScheduledAlarm());
+        pcMail(5000, 2);
         app().sendBroadcast(new Intent(InfoShareActivity.ACTOIN_MAIL_CHECK_CHANGED)
                 .putExtra(InfoShareActivity.EXTRA_SHARE_MAIL, "Email")
                 .putExtra(InfoShareActivity.EXTRA_SHARE_STATE, false));

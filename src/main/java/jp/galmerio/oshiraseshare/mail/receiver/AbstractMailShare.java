@@ -103,6 +103,11 @@ public abstract class AbstractMailShare {
 			intent.setAction("jp.galmerio.oshiraseshare.action.SEND_GMAIL_TIMER");
 			break;
 			
+		// PCMail
+		case MailShare.MAIL_TYPE_PCMAIL :
+			intent.setAction("jp.galmerio.oshiraseshare.action.SEND_PCMAIL_TIMER");
+			break;
+			
 		default :
 			break;
 		}	
@@ -151,6 +156,11 @@ public abstract class AbstractMailShare {
 			case MailShare.MAIL_TYPE_GMAIL :
 				
 				intent.setAction("jp.galmerio.oshiraseshare.action.SEND_GMAIL_TIMER");
+				break;
+				
+			case MailShare.MAIL_TYPE_PCMAIL :
+				
+				intent.setAction("jp.galmerio.oshiraseshare.action.SEND_PCMAIL_TIMER");
 				break;
 				
 			default :
