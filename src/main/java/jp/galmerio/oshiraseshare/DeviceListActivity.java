@@ -21,7 +21,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -135,16 +135,16 @@ public class DeviceListActivity extends Activity {
             findViewById(R.id.title_paired_devices).setVisibility(View.VISIBLE);
             for (BluetoothDevice device : mPairedDevices) 
             {
-                // Rows hold only names. The click handler maps a name back to an address by
-                // searching mPairedDevices.
-                mPairedDevicesArrayAdapter.add(device.getName());
+                // Rows hold only names, or the address while the name is not yet known. The click
+                // handler maps a row back to its device by its position in mPairedDevices.
+                mPairedDevicesArrayAdapter.add(device.getName() != null ? device.getName() : device.getAddress());
             }
         } 
         else 
         {
             String noDevices = getResources().getText(R.string.none_paired).toString();
-            // This placeholder row is clickable, but it returns a result only if some device has
-            // the same name.
+            // This placeholder row is clickable, but no device stands at its position, so it
+            // returns no result.
             mPairedDevicesArrayAdapter.add(noDevices);
         }
     }
@@ -364,29 +364,17 @@ public class DeviceListActivity extends Activity {
             // Cancel discovery because it's costly and we're about to connect
             mBtAdapter.cancelDiscovery();
 
-            // Look up the MAC address of the device whose name is shown in the View
+            // Look up the MAC address of the device shown in the clicked row
             String address = null;
-            // The address is found by a case-insensitive name match, paired devices first and then
-            // discovered ones. The first match wins. With no match the activity stays open, with
-            // discovery already cancelled.
-            String info = ((TextView) v).getText().toString();
-            
-            if ((mPairedDevices != null) && (mPairedDevices.size() > 0)) {
-                for (BluetoothDevice iterator : mPairedDevices) {
-                    if (iterator.getName().equalsIgnoreCase(info)) {
-                        address = iterator.getAddress();
-                        break;
-                    }
-                }
+            // Each list's rows were added in the order of its device set, so the row's position
+            // picks the device, even where names repeat. With no device there (a placeholder row)
+            // the activity stays open, with discovery already cancelled.
+            if ((av == mPairedListView) && (mPairedDevices != null) && (mPairedDevices.size() > arg2)) {
+                address = ((BluetoothDevice) mPairedDevices.toArray()[arg2]).getAddress();
             }
 
-            if ((address == null) && (mNewDevices != null) && (mNewDevices.size() > 0)) {
-                for (BluetoothDevice iterator : mNewDevices) {
-                    if (iterator.getName().equalsIgnoreCase(info)) {
-                        address = iterator.getAddress();
-                        break;
-                    }
-                }
+            if ((av == mNewDevicesListView) && (mNewDevices != null) && (mNewDevices.size() > arg2)) {
+                address = ((BluetoothDevice) mNewDevices.toArray()[arg2]).getAddress();
             }
 
             if (address != null) {
@@ -431,14 +419,15 @@ public class DeviceListActivity extends Activity {
                 }
                 else 
                 {
-                	if(mNewDevicesArrayAdapter != null)
+                	// A device that discovery reports again is already listed.
+                	if(mNewDevicesArrayAdapter != null && (mNewDevices == null || !mNewDevices.contains(device)))
                 	{
                 		mNewDevicesArrayAdapter.add(device.getName());
                         if(mNewDevices == null) 
                         {
                         	// Created on the first found device. The click handler checks for null
-                        	// before searching it.
-                        	mNewDevices = new HashSet<BluetoothDevice>();
+                        	// before searching it. It keeps the order in which the rows were added.
+                        	mNewDevices = new LinkedHashSet<BluetoothDevice>();
                         }
                         mNewDevices.add(device);
                 		
@@ -452,12 +441,13 @@ public class DeviceListActivity extends Activity {
             {
                 setProgressBarIndeterminateVisibility(false);
                 setTitle(R.string.select_device);
-                // The placeholder is added only when nothing was found. Later layout counts it as
+                // The placeholder is added only when nothing was found. The layout then counts it as
                 // one new-device row.
                 if (mNewDevicesArrayAdapter != null && mNewDevicesArrayAdapter.getCount() == 0) 
                 {
                     String noDevices = getResources().getText(R.string.none_found).toString();
                     mNewDevicesArrayAdapter.add(noDevices);
+                    updateDeviceListView();
                 }
             }
         }

@@ -40,7 +40,8 @@ public class ISBluetoothOnActivity extends Activity {
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
         
         // BluetoothがOFF状態なら通知を表示する。
-        if (mBtAdapter.isEnabled() == false)
+        // With no adapter at all it ends as cancelled, as when Bluetooth is already on.
+        if (mBtAdapter != null && mBtAdapter.isEnabled() == false)
         {
             showBluetoothSettingDialog();
             // The receiver is registered only on this path. onDestroy unregisters it only if it
@@ -149,9 +150,16 @@ public class ISBluetoothOnActivity extends Activity {
             {
                 final int state = intent.getExtras().getInt(BluetoothAdapter.EXTRA_STATE);
                 // STATE_TURNING_ON shows a waiting dialog, and STATE_ON dismisses it and finishes.
-                // The off states are ignored.
+                // STATE_OFF after it means that turning on failed: it is dismissed and the activity
+                // ends as cancelled. STATE_TURNING_OFF is ignored.
                 switch (state) {
                 case BluetoothAdapter.STATE_OFF:
+                    if (mBtStateTurningDialog != null) {
+                        mBtStateTurningDialog.dismiss();
+                        mBtStateTurningDialog = null;
+                        ISBluetoothOnActivity.this.setResult(Activity.RESULT_CANCELED);
+                        finish();
+                    }
                     break;
                 case BluetoothAdapter.STATE_ON:
                     if (mBtStateTurningDialog != null) {
@@ -169,7 +177,8 @@ public class ISBluetoothOnActivity extends Activity {
                         dialog.setTitle(R.string.btset_on_title);
                         dialog.setIcon(android.R.drawable.ic_dialog_info);
                         dialog.setMessage(R.string.btset_on_task_message);
-                        // Not cancelable, so the user cannot close it before the adapter is on.
+                        // Not cancelable, so the user cannot close it before the adapter is on or
+                        // back off.
                         dialog.setCancelable(false);
                         
                         // Keeping the returned dialog lets STATE_ON dismiss it. The null check

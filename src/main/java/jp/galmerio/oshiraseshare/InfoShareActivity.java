@@ -412,7 +412,7 @@ public class InfoShareActivity extends PreferenceActivity implements Preference.
 				if(adapter!=null)
 				{
 					BluetoothDevice device = adapter.getRemoteDevice(address);
-					if(device != null) deviceName = device.getName();
+					if(device != null && device.getName() != null) deviceName = device.getName();
 				}
 			}
 			

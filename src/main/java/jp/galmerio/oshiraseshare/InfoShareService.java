@@ -147,17 +147,18 @@ public class InfoShareService extends Service {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		if (mPref.getChkEmail()) {
+		// A watcher that is already running from an earlier start is kept as it is.
+		if (mPref.getChkEmail() && mEmailShare == null) {
 			mEmailShare = new EmailShare(getApplicationContext(), mSPPConnectManager, 1);
 			mEmailShare.start();
 			mPCmailShare = new PCmailShare(getApplicationContext(), mSPPConnectManager);
 			mPCmailShare.start();
 		}
-		if (mPref.getChkSms()) {
+		if (mPref.getChkSms() && mSmsShare == null) {
 			mSmsShare = new EmailShare(getApplicationContext(), mSPPConnectManager, 2);
 			mSmsShare.start();
 		}
-		if (mPref.getChkGmail()) {
+		if (mPref.getChkGmail() && mGmailShare == null) {
 			mGmailShare = new GmailShare(getApplicationContext(), mSPPConnectManager);
 			mGmailShare.start();
 		}
@@ -185,6 +186,14 @@ public class InfoShareService extends Service {
 			if (mSPPConnectManager != null) {
 				mSPPConnectManager.stop();
 				mSPPConnectManager = null;
+			}
+			if (mTimer != null) {
+				mTimer.cancel();
+				mTimer = null;
+				mTimeHandler.removeCallbacksAndMessages(null);
+			}
+			if (mConnectTimer != null) {
+				mConnectTimer.killTimer();
 			}
 
 		} catch (Exception e) {
@@ -317,7 +326,8 @@ public class InfoShareService extends Service {
 			}
 		} else 
 		if ((mPairAddress == null)||(mPairAddress.length() == 0)) {
-			if ((mPairInfoList != null)&&(mPairInfoList.length > mPairListCnt)) {
+			// Every bonded device has been tried: the next attempt starts again from the first.
+			if ((mPairInfoList != null)&&(mPairInfoList.length <= mPairListCnt)) {
 				mPairListCnt = 0;
 				LogManager.infoLog(TAG +"-ペアリング可能な端末が見つかりませんでした。");
 			}
@@ -406,7 +416,10 @@ public class InfoShareService extends Service {
             case MESSAGE_STATE_CHANGE:
                 switch (msg.arg1) {
                 case 3:	// 接続完了
-            		// コマンド送信タイマ起動
+            		// コマンド送信タイマ起動 (a timer from an earlier state change is cancelled first)
+    				if (mTimer != null) {
+    					mTimer.cancel();
+    				}
     				mTimer = new Timer(false);
     				mTimer.schedule(new TimerTask() {
     					public void run() {

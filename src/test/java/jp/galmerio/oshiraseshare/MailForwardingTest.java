@@ -9,9 +9,11 @@ import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 
 import org.junit.After;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.time.Duration;
 import java.util.List;
@@ -77,20 +80,19 @@ public class MailForwardingTest {
         return app().getContentResolver().insert(uri, values);
     }
 
-    /** SoftBank mail receives a message (type 1 Email, 2 SMS) from address. */
+    /** SoftBank mail receives a message (type 1 Email, 2 SMS) from address (null: no sender row). */
     private static void softbankMessage(int id, int type, long time, int read, String subject, String text, String address) {
-        insert(Uri.parse("content://decoremail/extapp/address/message/" + id),
+        if (address != null) insert(Uri.parse("content://decoremail/extapp/address/message/" + id),
                 "ref_addressType", 0, "ref_displayName", address + "/TYPE=PLMN", "ref_address", address);
         insert(SOFTBANK_MESSAGE, "ref_id", id, "ref_folderId", -1, "ref_flagRead", read, "ref_msgType", type,
                 "ref_timeStamp", time, "ref_subject", subject, "ref_textContent", text);
         idle();
     }
 
-    /** The Email app receives an unread message for its account, and the PC mail watcher arms its send. */
-    private void pcMail(long time, int armed) {
+    /** The Email app receives an unread message from its account, and the PC mail watcher arms its send. */
+    private void pcMail(String from, long time, int armed) {
         insert(Uri.parse("content://com.android.email.provider/message/"), "displayName", "鈴木",
-                "timeStamp", time, "subject", "見積", "flagRead", 0, "accountKey", 1,
-                "fromList", "suzuki@example.co.jp.other");
+                "timeStamp", time, "subject", "見積", "flagRead", 0, "accountKey", 1, "fromList", from);
         waitUntil(() -> alarms.getScheduledAlarms().size() == armed);
     }
 
@@ -134,7 +136,7 @@ public class MailForwardingTest {
 
     @Test
     public void newPCmailGoesToTheDeviceWithItsAccount() throws Exception {
-        pcMail(3000, 1);
+        pcMail("suzuki@example.co.jp.other", 3000, 1);
         fireAlarm();
         assertEquals("\"DATA\",\"鈴木\",\"suzuki@example.co.jp\",\"見積\",\"PCmail\",\"会社\",\"1\"\r\n",
                 received(device));
@@ -157,14 +159,66 @@ public class MailForwardingTest {
     @Test
     public void uncheckingABoxStopsItsWatchersAndCancelsTheirPendingSends() throws Exception {
         softbankMessage(8, 1, 5000, 0, "件名", "", "taro@example.jp");
-        pcMail(5000, 2);
+        pcMail("suzuki@example.co.jp.other", 5000, 2);
+        uncheckEmail();
+        assertNull(alarms.peekNextScheduledAlarm());
+        softbankMessage(9, 1, 6000, 0, "件名", "", "taro@example.jp");
+        assertNull(alarms.peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void mailWithNoUsableSenderStillGoesToTheDevice() throws Exception {
+        softbankMessage(12, 1, 8000, 0, "お知らせ", "", null);
+        fireAlarm();
+        assertEquals("\"DATA\",\"\",\"\",\"お知らせ\",\"Email\",\"\",\"1\"\r\n", received(device));
+        pcMail("", 8000, 1);
+        fireAlarm();
+        assertEquals("\"DATA\",\"鈴木\",\"\",\"見積\",\"PCmail\",\"会社\",\"1\"\r\n", received(device));
+    }
+
+    private void uncheckEmail() {
         app().sendBroadcast(new Intent(InfoShareActivity.ACTOIN_MAIL_CHECK_CHANGED)
                 .putExtra(InfoShareActivity.EXTRA_SHARE_MAIL, "Email")
                 .putExtra(InfoShareActivity.EXTRA_SHARE_STATE, false));
         idle();
+    }
+
+    @Test
+    public void aSecondStartKeepsOneWatcherPerBox() throws Exception {
+        service.startCommand(0, 2);
+        uncheckEmail();
+        softbankMessage(13, 1, 9000, 0, "件名", "", "taro@example.jp");
         assertNull(alarms.peekNextScheduledAlarm());
-        softbankMessage(9, 1, 6000, 0, "件名", "", "taro@example.jp");
+    }
+
+    @Test
+    public void uncheckingEmailWhileAPCmailIsBeingReadArmsNoSend() throws Exception {
+        pcMail("suzuki@example.co.jp", 9000, 0);
+        uncheckEmail();
+        Thread.sleep(1500);
+        idle();
         assertNull(alarms.peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void aGmailCheckThatFailsKeepsTheBaseline() throws Exception {
+        ContentProvider gmail = ShadowContentResolver.getProvider(GMAIL_INBOX);
+        ShadowContentResolver.registerProviderInternal(GMAIL_INBOX.getAuthority(), new OtherAppsProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                throw new IllegalStateException("Gmail is busy");
+            }
+        });
+        app().getContentResolver().notifyChange(GMAIL_INBOX, null);
+        idle();
+        ShadowContentResolver.registerProviderInternal(GMAIL_INBOX.getAuthority(), gmail);
+        ContentValues counts = new ContentValues();
+        counts.put("numUnreadConversations", 3);
+        counts.put("numConversations", 11);
+        app().getContentResolver().update(GMAIL_INBOX, counts, null, null);
+        idle();
+        fireAlarm();
+        assertEquals("\"DATA\",\"\",\"\",\"\",\"Gmail\",\"\",\"1\"\r\n", received(device));
     }
 
     @Test

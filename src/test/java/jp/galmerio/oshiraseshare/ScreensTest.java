@@ -30,7 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -196,6 +198,21 @@ public class ScreensTest {
     }
 
     @Test
+    public void bluetoothDialogTurningOnThatFailsClosesTheWaitAndCancels() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
+        Activity activity = Robolectric.buildActivity(ISBluetoothOnActivity.class).setup().get();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int state : new int[] {BluetoothAdapter.STATE_TURNING_ON, BluetoothAdapter.STATE_OFF}) {
+            app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    .putExtra(BluetoothAdapter.EXTRA_STATE, state));
+            idle();
+        }
+        assertFalse(latestDialog().isShowing());
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
     public void bluetoothDialogNoCancels() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
         Activity activity = Robolectric.buildActivity(ISBluetoothOnActivity.class).setup().get();
@@ -242,6 +259,7 @@ public class ScreensTest {
         found(fresh);
         found(nameless);
         found(bonded);
+        found(fresh);
         assertEquals(List.of("Fresh"), rows(activity, R.id.new_devices));
         ListView newList = activity.findViewById(R.id.new_devices);
         ListView pairedList = activity.findViewById(R.id.paired_devices);
@@ -260,9 +278,26 @@ public class ScreensTest {
     }
 
     @Test
+    public void deviceListReturnsTheTappedRowsDeviceWhenNamesRepeatOrAreUnknown() {
+        bluetoothOn();
+        bond(ADDRESS, "Notice", "66:77:88:99:AA:BB", "Notice", "12:34:56:78:9A:BC", null);
+        Set<String> returned = new HashSet<>();
+        for (int row = 0; row < 3; row++) {
+            ActivityController<DeviceListActivity> c = Robolectric.buildActivity(DeviceListActivity.class).setup();
+            c.windowFocusChanged(true);
+            assertTrue(rows(c.get(), R.id.paired_devices).contains("12:34:56:78:9A:BC"));
+            ListView list = c.get().findViewById(R.id.paired_devices);
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+            returned.add(shadowOf(c.get()).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
+        }
+        assertEquals(Set.of(ADDRESS, "66:77:88:99:AA:BB", "12:34:56:78:9A:BC"), returned);
+    }
+
+    @Test
     public void deviceListWithNothingPairedOrFound() {
         bluetoothOn();
         ActivityController<DeviceListActivity> c = Robolectric.buildActivity(DeviceListActivity.class).setup();
+        c.windowFocusChanged(true);
         DeviceListActivity activity = c.get();
         assertEquals(List.of(activity.getString(R.string.none_paired)), rows(activity, R.id.paired_devices));
         activity.findViewById(R.id.button_scan).performClick();

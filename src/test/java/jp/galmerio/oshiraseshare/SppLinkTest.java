@@ -178,6 +178,40 @@ public class SppLinkTest {
         assertEquals(SPPConnectManager.STATE_CONNECTED, link(sc.get()).getState());
     }
 
+    private static long failedConnects() {
+        return shadowOf(app()).getBroadcastIntents().stream()
+                .filter(i -> InfoShareActivity.ACTOIN_PAIR_DEVICE_CHANGED.equals(i.getAction())
+                        && !i.getBooleanExtra("connected", true))
+                .count();
+    }
+
+    @Test
+    public void withNoSavedDeviceTheBondedDevicesAreTriedAgainOnTheNextEvent() throws Exception {
+        clientSocket(device).close();
+        startService();
+        app().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        idleFor(Duration.ofSeconds(3));
+        waitUntil(() -> failedConnects() == 1);
+        // the next try finds every bonded device tried
+        idleFor(Duration.ofSeconds(3));
+
+        app().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        idleFor(Duration.ofSeconds(3));
+        waitUntil(() -> failedConnects() == 2);
+    }
+
+    @Test
+    public void stoppingTheServiceBeforeItConnectsLeavesNoConnectBehind() {
+        pref.setAddress(ADDRESS);
+        ServiceController<InfoShareService> sc = startService();
+        services.remove(sc);
+        sc.destroy();
+        idleFor(Duration.ofSeconds(3));
+        assertNull(lastPairBroadcast());
+    }
+
     @Test
     public void stoppingTheServiceEndsTheLinkAndItsThreads() throws Exception {
         BluetoothSocket socket = clientSocket(device);

@@ -149,8 +149,11 @@ public class EmailDatabase implements MailDatabase {
                 String contactsName = null;
                 // An address counts as a phone number if it still parses as a number once hyphens
                 // are removed. For example, "03-1234-5678" parses as 0312345678. Such addresses go
-                // to the number lookup even for the Email type.
-                if (mMailType == MESSAGE_TYPE_SMS || isNumber(address)) { // SMSまたは電話番号の場合
+                // to the number lookup even for the Email type. With no sender row there is nothing
+                // to look up.
+                if (address == null) {
+                    // 送信元なしの場合は電話帳を参照しない
+                } else if (mMailType == MESSAGE_TYPE_SMS || isNumber(address)) { // SMSまたは電話番号の場合
                     contactsName = phoneBook.getDisplayNameByNumber(address);
                 } else { // EMAILの場合
                     contactsName = phoneBook.getDisplayNameByMailAddress(address);

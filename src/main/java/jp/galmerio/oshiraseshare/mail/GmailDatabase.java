@@ -152,8 +152,9 @@ public class GmailDatabase implements MailDatabase {
                 contentR = mContext.getContentResolver();
                 // URIを生成
                 Uri uri = Uri.parse(uriString);
-                // A failure on one account is logged and that account is skipped. Totals cover
-                // only the accounts that answered, and with no accounts the result is {0, 0}.
+                // A failure on any account is logged and the stored counts are returned, so a
+                // check that misses an account neither lowers the baseline nor reports new mail.
+                // With no accounts the result is {0, 0}.
                 cursor = contentR.query(uri, null, null, null, null);
                 
                 // すべてのメールをチェック
@@ -171,6 +172,7 @@ public class GmailDatabase implements MailDatabase {
                 
             } catch (Exception e) {
                 LogManager.errorLog("Gmail getMailUnReadNumAndAllNum Error : " + e);
+                return new int[] {mMailUnReadNum, mMailAllNum};
             } finally {
                 if (cursor != null) {
                     cursor.close();

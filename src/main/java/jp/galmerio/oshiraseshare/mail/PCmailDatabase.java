@@ -155,13 +155,13 @@ public class PCmailDatabase implements MailDatabase {
 	    			
 	    			String addresss = fromList;
 	    			// Suffixes are tried in array order, and the first one found anywhere after
-	    			// the first @ wins, not the earliest position. If none is found, mailadr stays
-	    			// the whole fromList.
+	    			// the first @ wins, not the earliest position. If none is found, or fromList
+	    			// holds no @, mailadr stays the whole fromList.
 	    			String[] parts = addresss.split("@");
 	    			
 	    			// ドメイン末尾までを送信元アドレスとして切り出す
 	    			for (String string : extension) {
-	    				int index = parts[1].indexOf(string);
+	    				int index = (parts.length > 1) ? parts[1].indexOf(string) : -1;
 	    				if (index != -1) {
 	    					mailadr = fromList.substring(0, parts[0].length() + 1 + index + string.length());
 	    					break;

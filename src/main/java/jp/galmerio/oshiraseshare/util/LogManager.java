@@ -86,7 +86,6 @@ public class LogManager extends Activity {
 				buff.append("\n");
 			}
 
-			reader.reset();
 			LogManager.debugLog(buff.toString());
 
 		} catch (Exception e) {

@@ -135,6 +135,12 @@ import jp.galmerio.oshiraseshare.util.ToastManager;
 				// 送信待ちのタイマーをキャンセル
 				stopTimer();
 			}
+			// 読み込み待ちのタイマーをキャンセル
+			if (mTimer != null) {
+				mTimer.cancel();
+				mTimer = null;
+				mTimeHandler.removeCallbacksAndMessages(null);
+			}
 			// Observerの解除
 			if (this.mObserver != null) {
 				this.mContext.getContentResolver().unregisterContentObserver(this.mObserver);
