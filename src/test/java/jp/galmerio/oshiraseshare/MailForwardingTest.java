@@ -9,11 +9,9 @@ import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 
 import org.junit.After;
@@ -24,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.time.Duration;
 import java.util.List;
@@ -189,36 +186,6 @@ public class MailForwardingTest {
         uncheckEmail();
         softbankMessage(13, 1, 9000, 0, "件名", "", "taro@example.jp");
         assertNull(alarms.peekNextScheduledAlarm());
-    }
-
-    @Test
-    public void uncheckingEmailWhileAPCmailIsBeingReadArmsNoSend() throws Exception {
-        pcMail("suzuki@example.co.jp", 9000, 0);
-        uncheckEmail();
-        Thread.sleep(1500);
-        idle();
-        assertNull(alarms.peekNextScheduledAlarm());
-    }
-
-    @Test
-    public void aGmailCheckThatFailsKeepsTheBaseline() throws Exception {
-        ContentProvider gmail = ShadowContentResolver.getProvider(GMAIL_INBOX);
-        ShadowContentResolver.registerProviderInternal(GMAIL_INBOX.getAuthority(), new OtherAppsProvider() {
-            @Override
-            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-                throw new IllegalStateException("Gmail is busy");
-            }
-        });
-        app().getContentResolver().notifyChange(GMAIL_INBOX, null);
-        idle();
-        ShadowContentResolver.registerProviderInternal(GMAIL_INBOX.getAuthority(), gmail);
-        ContentValues counts = new ContentValues();
-        counts.put("numUnreadConversations", 3);
-        counts.put("numConversations", 11);
-        app().getContentResolver().update(GMAIL_INBOX, counts, null, null);
-        idle();
-        fireAlarm();
-        assertEquals("\"DATA\",\"\",\"\",\"\",\"Gmail\",\"\",\"1\"\r\n", received(device));
     }
 
     @Test

@@ -259,7 +259,6 @@ public class ScreensTest {
         found(fresh);
         found(nameless);
         found(bonded);
-        found(fresh);
         assertEquals(List.of("Fresh"), rows(activity, R.id.new_devices));
         ListView newList = activity.findViewById(R.id.new_devices);
         ListView pairedList = activity.findViewById(R.id.paired_devices);

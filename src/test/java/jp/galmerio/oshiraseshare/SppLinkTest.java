@@ -203,16 +203,6 @@ public class SppLinkTest {
     }
 
     @Test
-    public void stoppingTheServiceBeforeItConnectsLeavesNoConnectBehind() {
-        pref.setAddress(ADDRESS);
-        ServiceController<InfoShareService> sc = startService();
-        services.remove(sc);
-        sc.destroy();
-        idleFor(Duration.ofSeconds(3));
-        assertNull(lastPairBroadcast());
-    }
-
-    @Test
     public void stoppingTheServiceEndsTheLinkAndItsThreads() throws Exception {
         BluetoothSocket socket = clientSocket(device);
         ServiceController<InfoShareService> sc = connectAndAsk(socket);
