@@ -163,6 +163,12 @@ public class ScreensTest {
         assertTrue(c.get().isFinishing());
     }
 
+    /** The adapter reports that its state changed to state. */
+    private static void bluetoothState(int state) {
+        app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        idle();
+    }
+
     @Test
     public void bluetoothDialogAlreadyOnCancelsAtOnce() {
         bluetoothOn();
@@ -181,17 +187,13 @@ public class ScreensTest {
         idle();
         assertTrue(adapter.isEnabled());
 
-        app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_ON));
-        idle();
+        bluetoothState(BluetoothAdapter.STATE_TURNING_ON);
         AlertDialog wait = latestDialog();
         assertNotSame(ask, wait);
         assertTrue(wait.isShowing());
         assertEquals(activity.getString(R.string.btset_on_task_message), shadowOf(wait).getMessage().toString());
 
-        app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        idle();
+        bluetoothState(BluetoothAdapter.STATE_ON);
         assertFalse(wait.isShowing());
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -202,11 +204,8 @@ public class ScreensTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
         Activity activity = Robolectric.buildActivity(ISBluetoothOnActivity.class).setup().get();
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int state : new int[] {BluetoothAdapter.STATE_TURNING_ON, BluetoothAdapter.STATE_OFF}) {
-            app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                    .putExtra(BluetoothAdapter.EXTRA_STATE, state));
-            idle();
-        }
+        bluetoothState(BluetoothAdapter.STATE_TURNING_ON);
+        bluetoothState(BluetoothAdapter.STATE_OFF);
         assertFalse(latestDialog().isShowing());
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
@@ -392,15 +391,11 @@ public class ScreensTest {
     @Test
     public void bluetoothStateReceiverStartsAndStopsTheService() {
         pref.setAppStartCheck(false);
-        app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        idle();
+        bluetoothState(BluetoothAdapter.STATE_ON);
         assertNull(shadowOf(app()).getNextStartedService());
 
         pref.setAppStartCheck(true);
-        app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        idle();
+        bluetoothState(BluetoothAdapter.STATE_ON);
         assertEquals(InfoShareService.class.getName(),
                 shadowOf(app()).getNextStartedService().getComponent().getClassName());
 
@@ -409,9 +404,7 @@ public class ScreensTest {
         idle();
         assertNotNull(shadowOf(app()).getNextStartedService());
 
-        app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-        idle();
+        bluetoothState(BluetoothAdapter.STATE_OFF);
         assertEquals(InfoShareService.class.getName(),
                 shadowOf(app()).getNextStoppedService().getComponent().getClassName());
     }
