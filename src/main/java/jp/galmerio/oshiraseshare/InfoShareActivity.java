@@ -32,9 +32,9 @@ public class InfoShareActivity extends PreferenceActivity implements Preference.
 	private static final int REQUEST_CONNECT_DEVICE = 2;
 
 
-	public static final String ACTOIN_DEVICE_LIST_CHANGED   = "jp.galmerio.oshiraseshare.action.DEVICE_LIST_CHANGED";
-	public static final String ACTOIN_PAIR_DEVICE_CHANGED   = "jp.galmerio.oshiraseshare.action.PAIR_DEVICE_CHANGED";
-	public static final String ACTOIN_MAIL_CHECK_CHANGED    = "jp.galmerio.oshiraseshare.action.MAIL_CHECK_CHANGED";
+	public static final String ACTION_DEVICE_LIST_CHANGED   = "jp.galmerio.oshiraseshare.action.DEVICE_LIST_CHANGED";
+	public static final String ACTION_PAIR_DEVICE_CHANGED   = "jp.galmerio.oshiraseshare.action.PAIR_DEVICE_CHANGED";
+	public static final String ACTION_MAIL_CHECK_CHANGED    = "jp.galmerio.oshiraseshare.action.MAIL_CHECK_CHANGED";
 	
 	public static final String EXTRA_SHARE_MAIL             = "shareMail";
 	public static final String EXTRA_SHARE_STATE            = "shareState";
@@ -182,7 +182,7 @@ public class InfoShareActivity extends PreferenceActivity implements Preference.
 					isPairedDeviceSetting = true;
 					
 					// サービスにペアリング済みデバイスの変更を通知
-					Intent intent = new Intent(ACTOIN_DEVICE_LIST_CHANGED);
+					Intent intent = new Intent(ACTION_DEVICE_LIST_CHANGED);
 					sendBroadcast(intent);
 					
 				}
@@ -316,7 +316,7 @@ public class InfoShareActivity extends PreferenceActivity implements Preference.
 		else
 		{
 			// The name sent in EXTRA_SHARE_MAIL is one of "Email", "SMS" or "Gmail". Receivers of
-			// ACTOIN_MAIL_CHECK_CHANGED read the name and the new state from the extras.
+			// ACTION_MAIL_CHECK_CHANGED read the name and the new state from the extras.
 			String share_mail = "";
 			boolean share_state = (Boolean)newValue;
 			if(preference == mEmailCb)
@@ -346,7 +346,7 @@ public class InfoShareActivity extends PreferenceActivity implements Preference.
 				}
 			}
 
-			Intent intent = new Intent(ACTOIN_MAIL_CHECK_CHANGED);
+			Intent intent = new Intent(ACTION_MAIL_CHECK_CHANGED);
 			intent.putExtra(EXTRA_SHARE_MAIL, share_mail);
 			intent.putExtra(EXTRA_SHARE_STATE, share_state);
 			sendBroadcast(intent);
@@ -367,7 +367,7 @@ public class InfoShareActivity extends PreferenceActivity implements Preference.
 		
 		mPairedDeviceChangedReceiver = new PairedDeviceChangedReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(ACTOIN_PAIR_DEVICE_CHANGED);
+		filter.addAction(ACTION_PAIR_DEVICE_CHANGED);
 		registerReceiver(mPairedDeviceChangedReceiver, filter);
 	
 	}

@@ -103,10 +103,10 @@ public class InfoShareService extends Service {
     private TimerTaskManager mConnectTimer = null;
     boolean isTimerRunning = false;
     private final int CONNECT_TIMER_DELAY = 3000;				/* Bluetooth 接続タイマ */
-    public static final String ACTOIN_SEND_EMAIL_TIMER	= "jp.galmerio.oshiraseshare.action.SEND_EMAIL_TIMER";		/* Email転送キャンセルタイマ	*/
-    public static final String ACTOIN_SEND_SMS_TIMER	= "jp.galmerio.oshiraseshare.action.SEND_SMS_TIMER";		/* SMS 転送キャンセルタイマ		*/
-    public static final String ACTOIN_SEND_GMAIL_TIMER	= "jp.galmerio.oshiraseshare.action.SEND_GMAIL_TIMER";		/* gmail 転送キャンセルタイマ	*/
-    public static final String ACTOIN_SEND_PCMAIL_TIMER	= "jp.galmerio.oshiraseshare.action.SEND_PCMAIL_TIMER";		/* PCmail 転送キャンセルタイマ	*/
+    public static final String ACTION_SEND_EMAIL_TIMER	= "jp.galmerio.oshiraseshare.action.SEND_EMAIL_TIMER";		/* Email転送キャンセルタイマ	*/
+    public static final String ACTION_SEND_SMS_TIMER	= "jp.galmerio.oshiraseshare.action.SEND_SMS_TIMER";		/* SMS 転送キャンセルタイマ		*/
+    public static final String ACTION_SEND_GMAIL_TIMER	= "jp.galmerio.oshiraseshare.action.SEND_GMAIL_TIMER";		/* gmail 転送キャンセルタイマ	*/
+    public static final String ACTION_SEND_PCMAIL_TIMER	= "jp.galmerio.oshiraseshare.action.SEND_PCMAIL_TIMER";		/* PCmail 転送キャンセルタイマ	*/
     private MailSendTimerReceiver mSendEmailTimerReceiver;
     private MailSendTimerReceiver mSendSMSTimerReceiver;
     private MailSendTimerReceiver mSendGmailTimerReceiver;
@@ -808,16 +808,16 @@ public class InfoShareService extends Service {
             //------------[ レシーバとして動作する ]
             final String action = intent.getAction();
 
-            if (action.equals(ACTOIN_SEND_EMAIL_TIMER)) {
+            if (action.equals(ACTION_SEND_EMAIL_TIMER)) {
             	//SPP SEND コマンド発行
 				mEmailShare.send();
-            } else if (action.equals(ACTOIN_SEND_SMS_TIMER)) {
+            } else if (action.equals(ACTION_SEND_SMS_TIMER)) {
             	//SPP SEND コマンド発行
 				mSmsShare.send();
-            } else if (action.equals(ACTOIN_SEND_GMAIL_TIMER)) {
+            } else if (action.equals(ACTION_SEND_GMAIL_TIMER)) {
             	//SPP SEND コマンド発行
 				mGmailShare.send();
-            } else if (action.equals(ACTOIN_SEND_PCMAIL_TIMER)) {
+            } else if (action.equals(ACTION_SEND_PCMAIL_TIMER)) {
             	//SPP SEND コマンド発行
 				mPCmailShare.send();
            }
@@ -832,22 +832,22 @@ public class InfoShareService extends Service {
 
         mSendEmailTimerReceiver = new MailSendTimerReceiver();
         IntentFilter filterTimeoutEmailSend = new IntentFilter();
-        filterTimeoutEmailSend.addAction(ACTOIN_SEND_EMAIL_TIMER);
+        filterTimeoutEmailSend.addAction(ACTION_SEND_EMAIL_TIMER);
         registerReceiver(mSendEmailTimerReceiver, filterTimeoutEmailSend);
         
         mSendSMSTimerReceiver = new MailSendTimerReceiver();
         IntentFilter filterTimeoutSMSSend = new IntentFilter();
-        filterTimeoutSMSSend.addAction(ACTOIN_SEND_SMS_TIMER);
+        filterTimeoutSMSSend.addAction(ACTION_SEND_SMS_TIMER);
         registerReceiver(mSendSMSTimerReceiver, filterTimeoutSMSSend);
 
         mSendGmailTimerReceiver = new MailSendTimerReceiver();
         IntentFilter filterTimeoutGmailSend = new IntentFilter();
-        filterTimeoutGmailSend.addAction(ACTOIN_SEND_GMAIL_TIMER);
+        filterTimeoutGmailSend.addAction(ACTION_SEND_GMAIL_TIMER);
         registerReceiver(mSendGmailTimerReceiver, filterTimeoutGmailSend);
 
         mSendPCmailTimerReceiver = new MailSendTimerReceiver();
         IntentFilter filterTimeoutPCmailSend = new IntentFilter();
-        filterTimeoutPCmailSend.addAction(ACTOIN_SEND_PCMAIL_TIMER);
+        filterTimeoutPCmailSend.addAction(ACTION_SEND_PCMAIL_TIMER);
         registerReceiver(mSendPCmailTimerReceiver, filterTimeoutPCmailSend);
     }
 

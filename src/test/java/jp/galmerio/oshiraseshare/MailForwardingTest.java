@@ -174,7 +174,7 @@ public class MailForwardingTest {
     }
 
     private void uncheckEmail() {
-        app().sendBroadcast(new Intent(InfoShareActivity.ACTOIN_MAIL_CHECK_CHANGED)
+        app().sendBroadcast(new Intent(InfoShareActivity.ACTION_MAIL_CHECK_CHANGED)
                 .putExtra(InfoShareActivity.EXTRA_SHARE_MAIL, "Email")
                 .putExtra(InfoShareActivity.EXTRA_SHARE_STATE, false));
         idle();

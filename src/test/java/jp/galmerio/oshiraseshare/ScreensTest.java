@@ -140,7 +140,7 @@ public class ScreensTest {
         shadowOf(main).receiveResult(initIntent, Activity.RESULT_OK, shadowOf(init).getResultIntent());
         assertEquals(ADDRESS, pref.getAddress());
         assertEquals("", pref.getPreAddress());
-        assertNotNull(lastBroadcast(InfoShareActivity.ACTOIN_DEVICE_LIST_CHANGED));
+        assertNotNull(lastBroadcast(InfoShareActivity.ACTION_DEVICE_LIST_CHANGED));
     }
 
     @Test
@@ -362,7 +362,7 @@ public class ScreensTest {
         boolean[] after = {false, false, true};
         for (int i = 0; i < 3; i++) {
             assertEquals(after[i], tap(activity, i + 1).isChecked());
-            Intent changed = lastBroadcast(InfoShareActivity.ACTOIN_MAIL_CHECK_CHANGED);
+            Intent changed = lastBroadcast(InfoShareActivity.ACTION_MAIL_CHECK_CHANGED);
             assertEquals(names[i], changed.getStringExtra(InfoShareActivity.EXTRA_SHARE_MAIL));
             assertEquals(after[i], changed.getBooleanExtra(InfoShareActivity.EXTRA_SHARE_STATE, !after[i]));
         }
@@ -382,7 +382,7 @@ public class ScreensTest {
         Intent init = shadowOf(main).getNextStartedActivity();
         shadowOf(main).receiveResult(init, Activity.RESULT_OK,
                 new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, ADDRESS));
-        app().sendBroadcast(new Intent(InfoShareActivity.ACTOIN_PAIR_DEVICE_CHANGED).putExtra("connected", true));
+        app().sendBroadcast(new Intent(InfoShareActivity.ACTION_PAIR_DEVICE_CHANGED).putExtra("connected", true));
         idle();
         assertEquals("Notice" + main.getString(R.string.msg_device_paired_success), ShadowToast.getTextOfLatestToast());
         assertEquals(ADDRESS, pref.getAddress());

@@ -60,7 +60,7 @@ public class SppLinkTest {
     }
 
     private static Intent lastPairBroadcast() {
-        return lastBroadcast(InfoShareActivity.ACTOIN_PAIR_DEVICE_CHANGED);
+        return lastBroadcast(InfoShareActivity.ACTION_PAIR_DEVICE_CHANGED);
     }
 
     /** Starts the service with the saved device and answers the handshake's question. */
@@ -161,7 +161,7 @@ public class SppLinkTest {
         assertEquals(SPPConnectManager.STATE_LISTEN, link(sc.get()).getState());
 
         pref.setAddress(ADDRESS);
-        app().sendBroadcast(new Intent(InfoShareActivity.ACTOIN_DEVICE_LIST_CHANGED));
+        app().sendBroadcast(new Intent(InfoShareActivity.ACTION_DEVICE_LIST_CHANGED));
         idleFor(Duration.ofSeconds(3));
         waitUntil(() -> link(sc.get()).getState() == SPPConnectManager.STATE_CONNECTED);
         assertEquals("HONEYBEELINK_VER100_READY?", received(clientSocket(device)));
@@ -180,7 +180,7 @@ public class SppLinkTest {
 
     private static long failedConnects() {
         return shadowOf(app()).getBroadcastIntents().stream()
-                .filter(i -> InfoShareActivity.ACTOIN_PAIR_DEVICE_CHANGED.equals(i.getAction())
+                .filter(i -> InfoShareActivity.ACTION_PAIR_DEVICE_CHANGED.equals(i.getAction())
                         && !i.getBooleanExtra("connected", true))
                 .count();
     }
