@@ -120,7 +120,7 @@ public class InfoShareService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		showNotification(NOTIFICATION_SERVICE_NO);
+		showNotification(SERVICE_ON);
 
 		// サービスで使用する設定情報節化
 		mPref = new InfoSharePreference(getApplicationContext());
@@ -130,7 +130,7 @@ public class InfoShareService extends Service {
 		
 		// ペアリングリスト情報からSPP接続可能端末を接続する
 		mSPPConnectManager = new SPPConnectManager(getApplicationContext(), mHandler);
-		if (mSPPConnectManager.getState() == 0) {
+		if (mSPPConnectManager.getState() == SPPConnectManager.STATE_NONE) {
 			mSPPConnectManager.start();
 		}
 	    mPairAddress = getBluetoothPairInfo();
@@ -149,13 +149,13 @@ public class InfoShareService extends Service {
 	public void onStart(Intent intent, int startId) {
 		// A watcher that is already running from an earlier start is kept as it is.
 		if (mPref.getChkEmail() && mEmailShare == null) {
-			mEmailShare = new EmailShare(getApplicationContext(), mSPPConnectManager, 1);
+			mEmailShare = new EmailShare(getApplicationContext(), mSPPConnectManager, EmailShare.EMAIL);
 			mEmailShare.start();
 			mPCmailShare = new PCmailShare(getApplicationContext(), mSPPConnectManager);
 			mPCmailShare.start();
 		}
 		if (mPref.getChkSms() && mSmsShare == null) {
-			mSmsShare = new EmailShare(getApplicationContext(), mSPPConnectManager, 2);
+			mSmsShare = new EmailShare(getApplicationContext(), mSPPConnectManager, EmailShare.SMS);
 			mSmsShare.start();
 		}
 		if (mPref.getChkGmail() && mGmailShare == null) {
@@ -207,7 +207,7 @@ public class InfoShareService extends Service {
 		unregisterDeviceStateChangedReceiver();
 		unregisterMailSendTimerReceiver();		/* メール送信タイマ組み込み解触  */
 
-		showNotification(4);
+		showNotification(SERVICE_OFF);
 	}
 	
 	
@@ -312,8 +312,8 @@ public class InfoShareService extends Service {
 	            		TAG +
 	            		"-接続端末 : " + device.getName());
 	    		ToastManager.show(getApplicationContext(), "接続端末 : " + device.getName());
-				// 3: 接続済み状態
-				if ((mSPPConnectManager != null) && (mSPPConnectManager.getState() != 3)) {
+				// 接続済み状態でなければ接続する
+				if ((mSPPConnectManager != null) && (mSPPConnectManager.getState() != SPPConnectManager.STATE_CONNECTED)) {
 					mSPPConnectManager.connect(device);
 				} else {
 					// 接続を開始しない場合は未接続インテントを発行する
@@ -338,10 +338,8 @@ public class InfoShareService extends Service {
 	 * 設定フェースコマンドを組み立て送信する。
 	 */
 	private void sppCommandConfPhaseSend() {
-        String strmag = CONFPHASE_COMMAND_SEND;
-        if ((strmag.length()) > 0 && (mSPPConnectManager != null)) {
-            byte[] send = strmag.getBytes();
-            mSPPConnectManager.write(send);
+        if ((CONFPHASE_COMMAND_SEND.length() > 0) && (mSPPConnectManager != null)) {
+            mSPPConnectManager.write(CONFPHASE_COMMAND_SEND.getBytes());
 			
 			// ここでフェーズステータスタイマを作成する。10秒
 			mTimer = new Timer(false);
@@ -366,7 +364,7 @@ public class InfoShareService extends Service {
 	/**
 	 * SPPから受信文字列を解析する。
 	 */
-	private void sppCmmandReadAnalysis(String readMessage) {
+	private void sppCommandReadAnalysis(String readMessage) {
 
 		// 受信状態が設定フェース受信待ち状態の場合
 		if (mConnectState ==  BLUETOOTH_CONFPHASE) {
@@ -381,7 +379,7 @@ public class InfoShareService extends Service {
 				// 正常にフェーズ終了
 				//端末最適化が終了して利用可能な状態
 				setConnectState(SERVICE_CONNECT_ON);
-				showNotification(2);
+				showNotification(SERVICE_CONNECT_ON);
 
 				// インテント発行
 				Intent intent = new Intent("jp.galmerio.oshiraseshare.action.PAIR_DEVICE_CHANGED");
@@ -415,7 +413,7 @@ public class InfoShareService extends Service {
             switch (msg.what) {
             case MESSAGE_STATE_CHANGE:
                 switch (msg.arg1) {
-                case 3:	// 接続完了
+                case SPPConnectManager.STATE_CONNECTED:	// 接続完了
             		// コマンド送信タイマ起動 (a timer from an earlier state change is cancelled first)
     				if (mTimer != null) {
     					mTimer.cancel();
@@ -456,7 +454,7 @@ public class InfoShareService extends Service {
 						"-MESSAGE_READ : " + readMessage);
 	    		ToastManager.show(getApplicationContext(), readMessage);
 	    		// 文字列解析（フェーズによって、読み込み状態が違うため）
-	    		sppCmmandReadAnalysis(readMessage);
+	    		sppCommandReadAnalysis(readMessage);
                 break;
             case MESSAGE_DEVICE_NAME:
                 // save the connected device's name
@@ -504,7 +502,7 @@ public class InfoShareService extends Service {
 						"-MESSAGE_LOST : 対向機が接続切断しました。");
 	    		ToastManager.show(getApplicationContext(), "対向機が接続切断しました。");
 	    		setConnectState(SERVICE_ON);
-	    		showNotification(3);
+	    		showNotification(SERVICE_CONNECT_OFF);
             	break;
             }
         }
@@ -530,10 +528,10 @@ public class InfoShareService extends Service {
 	 */
 	private void showNotification(int flag) {
 		switch (flag) {
-			case 1:
+			case SERVICE_ON:
 				ToastManager.show(getApplicationContext(), R.string.Msg_Bluetoorh_Start);
 				break;
-			case 2:
+			case SERVICE_CONNECT_ON:
 				// 【インテント】
 				Intent intent = new Intent(getApplicationContext(), InfoShareActivity.class);
 				PendingIntent pi = PendingIntent.getActivity(this, 0, intent, 0);
@@ -548,12 +546,12 @@ public class InfoShareService extends Service {
 				//通知センター表示
 				Toast.makeText(getApplicationContext(), R.string.share_start, Toast.LENGTH_SHORT).show();
 				break;
-			case 3:
+			case SERVICE_CONNECT_OFF:
 				stopForeground(true);
 				//通知センター消去
 				Toast.makeText(getApplicationContext(), R.string.share_end, Toast.LENGTH_SHORT).show();
 				break;
-			case 4:
+			case SERVICE_OFF:
 				ToastManager.show(getApplicationContext(), R.string.Msg_Bluetoorh_Stoped);
 				break;
 		}
@@ -579,7 +577,7 @@ public class InfoShareService extends Service {
 			} else {
 				spp_state = -1;
 			}
-			// spp_state 1: 待ち受け状態
+			// spp_state STATE_LISTEN: 待ち受け状態
 			if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
 				state = extras.getInt(BluetoothDevice.EXTRA_BOND_STATE);
 				switch(state){
@@ -589,7 +587,7 @@ public class InfoShareService extends Service {
 					device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 					updatePairedDevices(device);
 					// タイマ設定
-					if (spp_state == 1) {
+					if (spp_state == SPPConnectManager.STATE_LISTEN) {
 						//接続できる状態(サービス起動)だが、まだ接続してない場合
 						sppConnectStartTimer();
 					}
@@ -599,7 +597,7 @@ public class InfoShareService extends Service {
 					break;
 				}
 			} else if (action.equals("android.bluetooth.headset.action.STATE_CHANGED")) {
-				if (spp_state == 1) {
+				if (spp_state == SPPConnectManager.STATE_LISTEN) {
 					//接続できる状態(サービス起動)だが、まだ接続してない場合
 					state = extras.getInt("android.bluetooth.headset.extra.STATE");
 					if (state == 2) {
@@ -607,7 +605,7 @@ public class InfoShareService extends Service {
 					}		
 				}
 			} else if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
-				if (spp_state == 1) {
+				if (spp_state == SPPConnectManager.STATE_LISTEN) {
 					//接続できる状態(サービス起動)だが、まだ接続してない場合
 					sppConnectStartTimer();
 				}
@@ -671,7 +669,7 @@ public class InfoShareService extends Service {
 					//転送ON
 					//メール転送処理(インスタンスを取り直す)
 					if (mEmailShare == null) {
-						mEmailShare = new EmailShare(getApplicationContext(), mSPPConnectManager, 1);
+						mEmailShare = new EmailShare(getApplicationContext(), mSPPConnectManager, EmailShare.EMAIL);
 						mEmailShare.start();
 					}
 					if (mPCmailShare == null) {
@@ -695,7 +693,7 @@ public class InfoShareService extends Service {
 					//転送ON
 					//メール転送処理(インスタンスを取り直す)
 					if (mSmsShare == null) {
-						mSmsShare = new EmailShare(getApplicationContext(), mSPPConnectManager, 2);
+						mSmsShare = new EmailShare(getApplicationContext(), mSPPConnectManager, EmailShare.SMS);
 						mSmsShare.start();
 					}
 				} else {
