@@ -318,7 +318,7 @@ public class EmailDatabase implements MailDatabase {
             for (char c : str) {
                 // Softbankコードの場合
                 if (Character.UnicodeBlock.of(c) == Character.UnicodeBlock.PRIVATE_USE_AREA) {
-                    String resultCode = ConvertSoftbankEmoji.fromUnicodeSoftbankToUnicodeWillcomGlyph(Integer.toHexString((int)c));
+                    String resultCode = ConvertSoftbankEmoji.fromUnicodeSoftbankToUnicodeWillcomGlyph(Integer.toHexString(c));
                     // A code with no mapping keeps its original char.
                     if (resultCode != null && resultCode.length() > 0) {
                         sb.append(resultCode);

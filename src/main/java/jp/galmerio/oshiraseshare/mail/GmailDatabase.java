@@ -137,9 +137,9 @@ public class GmailDatabase implements MailDatabase {
         Account[] accountArray = getAccount();
 
         // アカウントごとに未読件数取得
-        for (Account acount : accountArray) {
+        for (Account googleAccount : accountArray) {
             // The account name goes into the URI path without escaping.
-            String account = acount.name;
+            String account = googleAccount.name;
             try {
                 /* ------------ 処理内容 ------------
                  * Gmail未読を検出

@@ -8,7 +8,7 @@ import jp.galmerio.oshiraseshare.spp.SppMailData;
 public class MailData implements SppMailData {
     
     /** アカウントの最大長 */
-    private static final int MAX_LEN_ACCONT = 24; // アカウント
+    private static final int MAX_LEN_ACCOUNT = 24; // アカウント
     /** Eメール送信先名前の最大値 */
     private static final int MAX_LEN_FROM_NAME = 24; // Eメール送信先名前
     /** Eメール送信先アドレスの最大値 */
@@ -67,7 +67,7 @@ public class MailData implements SppMailData {
      * @param fromAddress Eメール送信先アドレス
      */
     public void setFromAddress(String fromAddress) {
-        this.fromAddress = fromAddress;;
+        this.fromAddress = fromAddress;
     }
 
     /**
@@ -157,7 +157,7 @@ public class MailData implements SppMailData {
         sb.append(_subject + "\",\"");
         // Email(SMS)
         sb.append(mailType + "\",\"");
-        String _account = cutSppData(account, MAX_LEN_ACCONT);
+        String _account = cutSppData(account, MAX_LEN_ACCOUNT);
         // 受信アカウント
         sb.append(_account + "\",\"");
         // 件数

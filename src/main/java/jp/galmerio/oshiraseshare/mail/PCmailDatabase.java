@@ -153,17 +153,16 @@ public class PCmailDatabase implements MailDatabase {
 	    			// 送信元メールアドレスを取得
 	    			mailadr = fromList;
 	    			
-	    			String addresss = fromList;
 	    			// Suffixes are tried in array order, and the first one found anywhere after
 	    			// the first @ wins, not the earliest position. If none is found, or fromList
 	    			// holds no @, mailadr stays the whole fromList.
-	    			String[] parts = addresss.split("@");
+	    			String[] parts = fromList.split("@");
 	    			
 	    			// ドメイン末尾までを送信元アドレスとして切り出す
-	    			for (String string : extension) {
-	    				int index = (parts.length > 1) ? parts[1].indexOf(string) : -1;
+	    			for (String suffix : extension) {
+	    				int index = (parts.length > 1) ? parts[1].indexOf(suffix) : -1;
 	    				if (index != -1) {
-	    					mailadr = fromList.substring(0, parts[0].length() + 1 + index + string.length());
+	    					mailadr = fromList.substring(0, parts[0].length() + 1 + index + suffix.length());
 	    					break;
 	    				}
 	    			}
@@ -174,7 +173,7 @@ public class PCmailDatabase implements MailDatabase {
 					// 新着件数を設定
 	    			maildata.setRecenCount(recencount);	 
 	    			// メールタイプを設定
-	    			maildata.setMailType("PCmail");
+	    			maildata.setMailType(MailDatabase.MAIL_TYPE_PC_MAIL);
 	    			// 件名を設定
 	    			maildata.setSubject(subject);	
 				}						
