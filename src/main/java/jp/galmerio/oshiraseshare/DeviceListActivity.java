@@ -359,7 +359,7 @@ public class DeviceListActivity extends Activity {
     // The on-click listener for all devices in the ListViews
     private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() 
     {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) 
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) 
         {
             // Cancel discovery because it's costly and we're about to connect
             mBtAdapter.cancelDiscovery();
@@ -369,12 +369,12 @@ public class DeviceListActivity extends Activity {
             // Each list's rows were added in the order of its device set, so the row's position
             // picks the device, even where names repeat. With no device there (a placeholder row)
             // the activity stays open, with discovery already cancelled.
-            if ((av == mPairedListView) && (mPairedDevices != null) && (mPairedDevices.size() > arg2)) {
-                address = ((BluetoothDevice) mPairedDevices.toArray()[arg2]).getAddress();
+            if ((av == mPairedListView) && (mPairedDevices != null) && (mPairedDevices.size() > position)) {
+                address = ((BluetoothDevice) mPairedDevices.toArray()[position]).getAddress();
             }
 
-            if ((av == mNewDevicesListView) && (mNewDevices != null) && (mNewDevices.size() > arg2)) {
-                address = ((BluetoothDevice) mNewDevices.toArray()[arg2]).getAddress();
+            if ((av == mNewDevicesListView) && (mNewDevices != null) && (mNewDevices.size() > position)) {
+                address = ((BluetoothDevice) mNewDevices.toArray()[position]).getAddress();
             }
 
             if (address != null) {

@@ -51,7 +51,7 @@ public class InfoShareActivity extends PreferenceActivity implements Preference.
 	
 	private PairedDeviceChangedReceiver mPairedDeviceChangedReceiver;
 	
-	private boolean isPairedDeviceSetting = false;;
+	private boolean isPairedDeviceSetting = false;
 
 	
 	@Override
