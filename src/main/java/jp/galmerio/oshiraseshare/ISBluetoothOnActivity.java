@@ -27,7 +27,7 @@ public class ISBluetoothOnActivity extends Activity {
     /** 電源ON処理中のダイアログ */
     private AlertDialog mBtStateTurningDialog;
     
-    private BluetoothStateChangeReceiver mBtStateChangeReceiver = null;
+    private BtStateChangeReceiver mBtStateChangeReceiver = null;
     
     /**
      * 生成する。
@@ -137,7 +137,7 @@ public class ISBluetoothOnActivity extends Activity {
     /**
      * ブロードキャストレシーバー。
      */
-    private class BluetoothStateChangeReceiver extends BroadcastReceiver {
+    private class BtStateChangeReceiver extends BroadcastReceiver {
         /**
          * レシーバーから情報を受け取った時の動作
          * @param context レシーバーが入るコンテキスト
@@ -196,7 +196,7 @@ public class ISBluetoothOnActivity extends Activity {
      */
     protected void registBluetoothStateChangeReceiver(){
         LogManager.debugLog("CALL registBluetoothStateChangeReceiver()");
-        mBtStateChangeReceiver = new BluetoothStateChangeReceiver(); 
+        mBtStateChangeReceiver = new BtStateChangeReceiver(); 
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(mBtStateChangeReceiver,filter);
